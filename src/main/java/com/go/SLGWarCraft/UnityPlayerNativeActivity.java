@@ -701,6 +701,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
         // when the value is positive.
         if (getExtraSplash() > 0) {
             Intent splashIntent = new Intent(UnityPlayerNativeActivity.this, SplashActivity.class);
+            mSplashRequestPause = true;
             startActivity(splashIntent);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
