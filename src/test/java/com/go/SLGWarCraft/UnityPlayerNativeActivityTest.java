@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -44,6 +45,7 @@ import java.lang.Thread.UncaughtExceptionHandler;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -135,7 +137,7 @@ public class UnityPlayerNativeActivityTest {
         assertEquals("退出", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_SETTINGS, settings.intent.getAction());
         assertEquals(0, settings.requestCode);
     }
@@ -241,7 +243,7 @@ public class UnityPlayerNativeActivityTest {
 
         controller.pause().resume();
         controller.pause().resume();
-        assertEquals(1, ShadowLog.getLogsForTag("Unity").stream().filter(l -> l.msg.equals("UISystem.ShareWXSuccess()")).count());
+        assertEquals(1, Collections.frequency(unity(), "UISystem.ShareWXSuccess()"));
     }
 
     @Test
