@@ -186,6 +186,13 @@ public class CopyAssetBundleTask extends AsyncTask<Boolean, Integer, Long> {
             UnityPlayer.UnitySendMessage("PlatformInterfaces", "ReportCopyAnAssetBundle", fileName);
         } catch(Exception e) {
             Log.e("tag2", e.getMessage());
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                Log.e("tag2", e.getMessage());
+            }
         }
     }
 }

@@ -769,9 +769,14 @@ public class UnityPlayerNativeActivity extends NativeActivity {
                     break;
                 case Constant_Pay: {
                     String[] params = (String[]) msg.obj;
-                    // A null or non-numeric uid makes parseInt throw NumberFormatException out of
-                    // handleMessage, and the pay request never reaches aSdkPay.
-                    int iUid = Integer.parseInt(params[0]);
+                    // A null or non-numeric uid drops this pay request before it reaches aSdkPay.
+                    int iUid;
+                    try {
+                        iUid = Integer.parseInt(params[0]);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                        break;
+                    }
                     String goodsName = params[1];
                     String price = params[2];
                     String orderGo = params[3];

@@ -185,6 +185,8 @@ public class UnityPlayerNativeActivityTest {
     @Test
     public void sdkPayHandsTheOrderToTheSdkOncePerThreeSeconds() throws Exception {
         launch();
+        // A uid that isn't an int drops that pay only; the app and the next pay go on.
+        UnityPlayerNativeActivity.SdkPay("u7", "gold", "6", "order0", "https://pay.example/notify");
         UnityPlayerNativeActivity.SdkPay("7", "gold", "6", "order1", "https://pay.example/notify");
         UnityPlayerNativeActivity.SdkPay("7", "gold", "6", "order2", "https://pay.example/notify");
         idle();
