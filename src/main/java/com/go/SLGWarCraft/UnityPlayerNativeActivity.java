@@ -718,7 +718,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
 
-        AlarmManager mgr = (AlarmManager) activityInstance.getSystemService(activityInstance.ALARM_SERVICE);
+        AlarmManager mgr = (AlarmManager) activityInstance.getSystemService(Context.ALARM_SERVICE);
         // The relaunch alarm fires 100 ms after the process is killed below. FLAG_CANCEL_CURRENT
         // replaces any pending intent already registered under the same request id.
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
